@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  * reports one successful and one failed purchase to IAPListener. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class IAPListenerExample {
     @Test
     public void run() {
         MainGameActivity game = Robolectric.buildActivity(MainGameActivity.class).setup().get();

@@ -1,0 +1,5 @@
+package net.talveren.asdk.core.auth;
+
+public interface IAuthorizer {
+    boolean hasOAuthAccessToken();
+}
