@@ -38,7 +38,7 @@ class Host {
     final PaymentServer server = new PaymentServer();
     final MarketBillingService market = new MarketBillingService(app);
     private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
-    private int mStartId;
+    private final List<BillingService> mServices = new ArrayList<BillingService>();
 
     Host() throws Exception {
         server.useAsProxy();
@@ -75,8 +75,10 @@ class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(BillingService.class, started).create()
-                        .startCommand(0, ++mStartId);
+                BillingService service = Robolectric.buildService(BillingService.class, started)
+                        .create().get();
+                mServices.add(service);
+                service.onStartCommand(started, 0, mServices.size());
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (done.getAsBoolean()) {
@@ -94,11 +96,18 @@ class Host {
         }
     }
 
+    /**
+     * Ends the screens and lets the Market's service go, as the process would end.
+     */
     void close() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> controller : mControllers) {
             controller.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (BillingService service : mServices) {
+            service.unbind();
+        }
         server.stop();
     }
 }
