@@ -24,14 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start example: does the host app's part under Robolectric, with the Market and
- * the servers played by the stand-ins in stubs/. Not part of the test run.
+ * the servers played by the stand-ins in stubs/, and the WebView's by RecordingWebView. Not part
+ * of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class BillingExample {
     @Test
     public void run() throws Exception {
@@ -67,6 +71,34 @@ public class BillingExample {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("OK finishes the activity: " + noExtras.isFinishing());
+
+        // Two earlier orders in purchase.db, the signed-in user's and another user's.
+        PurchaseDatabase db = new PurchaseDatabase(app);
+        for (String user : new String[] { "1001", "2002" }) {
+            String orderId = "order-of-" + user;
+            db.insertOrder(orderId, "coin100", "100 coins", "Purchased", System.currentTimeMillis(),
+                    db.insertJSON("{\"orders\":[{\"orderId\":\"" + orderId
+                            + "\",\"developerPayload\":\"user_id=" + user + ",app_id=4242\"}]}", ""));
+        }
+        db.close();
+        Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                new Intent(intent).setClass(app, PurchaseHistoryActivity.class)).setup();
+        PurchaseHistoryDialog history = null;
+        while (history == null) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() instanceof PurchaseHistoryDialog) {
+                history = (PurchaseHistoryDialog) ShadowDialog.getLatestDialog();
+            }
+        }
+        // The WebView's part: the page has finished loading.
+        RecordingWebView page = Shadow.extract(history.getWebView());
+        page.getWebViewClient().onPageFinished(history.getWebView(), page.getUrl());
+        for (String script : page.scripts) {
+            if (script.startsWith("javascript:appendItem")) {
+                System.out.println("history item: " + script);
+            }
+        }
         server.stop();
     }
 }

@@ -18,6 +18,7 @@ public class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<String>();
     public String postedUrl;
     public String postedData;
+    private String mUrl;
 
     @Implementation
     @Override
@@ -25,14 +26,30 @@ public class RecordingWebView extends ShadowWebView {
         if (url.startsWith("javascript:")) {
             scripts.add(url);
         } else {
+            mUrl = url;
             super.loadUrl(url);
         }
+    }
+
+    /** The page's URL: for loaded data, its base URL. */
+    @Implementation
+    @Override
+    protected String getUrl() {
+        return mUrl;
+    }
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType,
+                                       String encoding, String historyUrl) {
+        mUrl = baseUrl;
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
         postedUrl = url;
         postedData = new String(postData);
-        super.loadUrl(url);
+        loadUrl(url);
     }
 }
