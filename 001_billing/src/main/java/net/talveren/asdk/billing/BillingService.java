@@ -52,11 +52,7 @@ public class BillingService extends Service implements ServiceConnection {
         REFUNDED;
 
         public static PurchaseState valueOf(int index) {
-            PurchaseState[] values = values();
-            if (index < 0 || index >= values.length) {
-                return CANCELED;
-            }
-            return values[index];
+            return values()[index];
         }
     }
 

@@ -17,25 +17,25 @@ import net.talveren.stubs.SignIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private PurchaseDatabase db;
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         db = new PurchaseDatabase(host.app);
     }
 
     @After
     public void tearDown() {
         db.close();
-        host.close();
     }
 
     private static String commitUrlIn(String mode, String serverUrlSuffix) {

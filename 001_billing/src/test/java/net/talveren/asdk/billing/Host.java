@@ -21,6 +21,7 @@ import net.talveren.asdk.api.GreePlatform;
 import net.talveren.stubs.PaymentServer;
 import net.talveren.stubs.SignIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,18 +30,22 @@ import org.robolectric.android.controller.ActivityController;
  * Plays the host app's and Android's part: the library initialized in sandbox mode, a user
  * signed in, the Market's billing service bound, and the started BillingServices run.
  */
-class Host {
+class Host extends ExternalResource {
     static final String USER = "1001";
     static final String APP = "4242";
     static final String PRODUCT = "coin100";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final PaymentServer server = new PaymentServer();
-    final MarketBillingService market = new MarketBillingService(app);
+    Application app;
+    PaymentServer server;
+    MarketBillingService market;
     private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
-    private final List<BillingService> mServices = new ArrayList<BillingService>();
+    private int mStartId;
 
-    Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new PaymentServer();
+        market = new MarketBillingService(app);
         server.useAsProxy();
         server.addProduct(PRODUCT, "100 coins", 100);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -75,10 +80,8 @@ class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                BillingService service = Robolectric.buildService(BillingService.class, started)
-                        .create().get();
-                mServices.add(service);
-                service.onStartCommand(started, 0, mServices.size());
+                Robolectric.buildService(BillingService.class, started).create()
+                        .startCommand(0, ++mStartId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (done.getAsBoolean()) {
@@ -99,15 +102,16 @@ class Host {
     /**
      * Ends the screens and lets the Market's service go, as the process would end.
      */
-    void close() {
+    @Override
+    protected void after() {
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> controller : mControllers) {
             controller.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        for (BillingService service : mServices) {
-            service.unbind();
-        }
+        BillingService service = new BillingService();
+        service.setContext(app);
+        service.unbind();
         server.stop();
     }
 }

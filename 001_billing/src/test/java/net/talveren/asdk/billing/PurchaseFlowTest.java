@@ -21,8 +21,7 @@ import net.talveren.asdk.core.util.Scheme;
 import net.talveren.stubs.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PurchaseFlowTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private PurchaseActivity activity;
     private PurchaseDialog dialog;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private void openPurchaseScreen() throws Exception {
         activity = host.open(PurchaseActivity.class, Host.caller(PurchaseActivity.class));

@@ -23,6 +23,7 @@ import net.talveren.asdk.core.util.Scheme;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +35,20 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PurchaseHistoryTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private PurchaseDatabase db;
     private WebView webView;
     private RecordingWebView page;
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         db = new PurchaseDatabase(host.app);
     }
 
     @After
     public void tearDown() {
         db.close();
-        host.close();
     }
 
     private void store(String orderId, String name, String json, long time) {
