@@ -178,8 +178,8 @@ public class BillingService extends Service implements ServiceConnection {
             @Override
             public void onSuccess(int status, HeaderIterator headers, String response) {
                 for (PurchaseStateChanged.Order order : changed.orders) {
-                    db.updatePurchaseState(order.orderId, getString(
-                            RR.string(STATE_TEXTS[PurchaseState.valueOf(order.purchaseState).ordinal()])));
+                    db.updatePurchaseState(order.orderId,
+                            getString(RR.string(STATE_TEXTS[order.purchaseState])));
                 }
                 db.close();
                 BillingServiceInvoker.confirmNotifications(BillingService.this, startId, changed);

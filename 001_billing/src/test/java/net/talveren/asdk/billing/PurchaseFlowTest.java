@@ -65,14 +65,15 @@ public class PurchaseFlowTest {
                 .intentSender).getPendingIntent()).getSavedIntent().getLongExtra("request_id", -1);
     }
 
-    private String stateOf(String orderId) {
+    private String stored(String orderId) {
         PurchaseDatabase db = new PurchaseDatabase(host.app);
         Cursor cursor = db.queryAllOrderHistoryItem();
-        String state = null;
+        String state = "";
         while (cursor.moveToNext()) {
             if (orderId.equals(cursor.getString(PurchaseDatabase.ORDER_ID_INDEX))) {
                 state = cursor.getString(PurchaseDatabase.PRODUCT_NAME_INDEX) + ", "
-                        + cursor.getString(PurchaseDatabase.STATE_INDEX);
+                        + cursor.getString(PurchaseDatabase.STATE_INDEX) + ", "
+                        + cursor.getLong(PurchaseDatabase.PURCHASE_TIME_INDEX);
             }
         }
         cursor.close();
@@ -105,13 +106,13 @@ public class PurchaseFlowTest {
         String orderId = "order-" + requestId;
         host.settle(() -> host.market.unconfirmed().isEmpty() && !host.server.commits.isEmpty());
         host.settle(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
-        assertEquals("100 coins, Purchased", stateOf(orderId));
         assertTrue(host.server.commits.get(0).contains("inapp_signature="));
         PurchaseDatabase db = new PurchaseDatabase(host.app);
         Cursor json = db.queryJSONRow(orderId);
         json.moveToFirst();
         JSONObject order = new JSONObject(json.getString(1)).getJSONArray("orders").getJSONObject(0);
         assertEquals(orderId, order.getString("orderId"));
+        assertEquals("100 coins, Purchased, " + order.getLong("purchaseTime"), stored(orderId));
         assertFalse(json.getString(2).isEmpty());
         json.close();
         db.close();
@@ -135,7 +136,8 @@ public class PurchaseFlowTest {
         shadowOf(host.app).clearStartedServices();
 
         host.open(PurchaseHistoryActivity.class, Host.caller(PurchaseHistoryActivity.class));
-        host.settle(() -> !host.server.commits.isEmpty() && "100 coins, Purchased".equals(stateOf("order-1")));
+        host.settle(() -> !host.server.commits.isEmpty()
+                && stored("order-1").startsWith("100 coins, Purchased,"));
         assertTrue(host.market.unconfirmed().isEmpty());
     }
 
@@ -190,7 +192,7 @@ public class PurchaseFlowTest {
         host.market.pay(checkoutRequestId());
         host.settle(() -> alertMessage() != null);
         assertEquals(text("gree_alert_connection_error_message"), alertMessage());
-        assertEquals("100 coins, Connection error", stateOf("order-" + checkoutRequestId()));
+        assertTrue(stored("order-" + checkoutRequestId()).startsWith("100 coins, Connection error,"));
         assertFalse(host.market.unconfirmed().isEmpty());
     }
 
