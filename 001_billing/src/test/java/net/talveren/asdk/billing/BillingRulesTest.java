@@ -15,8 +15,6 @@ import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.stubs.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class BillingRulesTest {
     @Rule
     public final Host host = new Host();
-    private PurchaseDatabase db;
-
-    @Before
-    public void setUp() {
-        db = new PurchaseDatabase(host.app);
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
-    }
 
     private static String commitUrlIn(String mode, String serverUrlSuffix) {
         Map<String, String> options = new HashMap<String, String>();
@@ -84,29 +71,29 @@ public class BillingRulesTest {
     @Test
     public void purchaseDatabaseKeepsOrdersNewestFirst() throws Exception {
         String sending = host.app.getString(RR.string("gree_order_state_sending"));
-        long jsonId = db.insertJSON("{\"orders\":[]}", "sig");
-        db.insertOrder("o1", Host.PRODUCT, null, "Purchased", 100, jsonId);
-        db.insertOrder("o2", "unknown", null, "Purchased", 300, jsonId);
-        db.insertOrder("o3", Host.PRODUCT, "old name", "Purchased", 200, -1);
-        assertFalse(db.hasUncompletedOrder());
-        db.insertOrder("o1", Host.PRODUCT, null, sending, 100, jsonId);
-        assertTrue(db.hasUncompletedOrder());
-        db.updatePurchaseState("o1", "Connection error");
-        assertTrue(db.hasUncompletedOrder());
+        long jsonId = host.db.insertJSON("{\"orders\":[]}", "sig");
+        host.db.insertOrder("o1", Host.PRODUCT, null, "Purchased", 100, jsonId);
+        host.db.insertOrder("o2", "unknown", null, "Purchased", 300, jsonId);
+        host.db.insertOrder("o3", Host.PRODUCT, "old name", "Purchased", 200, -1);
+        assertFalse(host.db.hasUncompletedOrder());
+        host.db.insertOrder("o1", Host.PRODUCT, null, sending, 100, jsonId);
+        assertTrue(host.db.hasUncompletedOrder());
+        host.db.updatePurchaseState("o1", "Connection error");
+        assertTrue(host.db.hasUncompletedOrder());
 
-        Cursor json = db.queryJSONRow("o2");
+        Cursor json = host.db.queryJSONRow("o2");
         assertTrue(json.moveToFirst());
         assertEquals("{\"orders\":[]}", json.getString(PurchaseDatabase.JSON_INDEX));
         assertEquals("sig", json.getString(PurchaseDatabase.SIGNATURE_INDEX));
         json.close();
-        json = db.queryJSONRow("o3");
+        json = host.db.queryJSONRow("o3");
         assertFalse(json.moveToFirst());
         json.close();
 
         ProductList.requestUntilSuccess();
         host.settle(() -> ProductList.getName(Host.PRODUCT) != null);
-        db.updateProductNames();
-        Cursor orders = db.queryAllOrderHistoryItemOrderByTimeStamp();
+        host.db.updateProductNames();
+        Cursor orders = host.db.queryAllOrderHistoryItemOrderByTimeStamp();
         StringBuilder seen = new StringBuilder();
         while (orders.moveToNext()) {
             seen.append(orders.getString(0)).append(":").append(orders.getString(2)).append(";");

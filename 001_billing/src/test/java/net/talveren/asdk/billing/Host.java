@@ -38,6 +38,7 @@ class Host extends ExternalResource {
     Application app;
     PaymentServer server;
     MarketBillingService market;
+    PurchaseDatabase db;
     private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
     private int mStartId;
 
@@ -58,6 +59,7 @@ class Host extends ExternalResource {
         options.put("apiServer", "http://api-sb.talveren.net/api/rest");
         GreePlatform.initialize(app, options);
         SignIn.signIn(app, USER);
+        db = new PurchaseDatabase(app);
     }
 
     static Intent caller(Class<?> screen) {
@@ -104,6 +106,7 @@ class Host extends ExternalResource {
      */
     @Override
     protected void after() {
+        db.close();
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> controller : mControllers) {
             controller.pause().stop().destroy();

@@ -66,8 +66,7 @@ public class PurchaseFlowTest {
     }
 
     private String stored(String orderId) {
-        PurchaseDatabase db = new PurchaseDatabase(host.app);
-        Cursor cursor = db.queryAllOrderHistoryItem();
+        Cursor cursor = host.db.queryAllOrderHistoryItem();
         String state = "";
         while (cursor.moveToNext()) {
             if (orderId.equals(cursor.getString(PurchaseDatabase.ORDER_ID_INDEX))) {
@@ -77,7 +76,6 @@ public class PurchaseFlowTest {
             }
         }
         cursor.close();
-        db.close();
         return state;
     }
 
@@ -107,15 +105,13 @@ public class PurchaseFlowTest {
         host.settle(() -> host.market.unconfirmed().isEmpty() && !host.server.commits.isEmpty());
         host.settle(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         assertTrue(host.server.commits.get(0).contains("inapp_signature="));
-        PurchaseDatabase db = new PurchaseDatabase(host.app);
-        Cursor json = db.queryJSONRow(orderId);
+        Cursor json = host.db.queryJSONRow(orderId);
         json.moveToFirst();
         JSONObject order = new JSONObject(json.getString(1)).getJSONArray("orders").getJSONObject(0);
         assertEquals(orderId, order.getString("orderId"));
         assertEquals("100 coins, Purchased, " + order.getLong("purchaseTime"), stored(orderId));
         assertFalse(json.getString(2).isEmpty());
         json.close();
-        db.close();
 
         assertFalse(progress.isShowing());
         assertEquals(BillingUrl.getPurchaseCompletedUrl(Host.PRODUCT),
@@ -166,9 +162,7 @@ public class PurchaseFlowTest {
 
     @Test
     public void anUncompletedOrderAsksForHistoryOrContinue() throws Exception {
-        PurchaseDatabase db = new PurchaseDatabase(host.app);
-        db.insertOrder("o1", Host.PRODUCT, null, text("gree_order_state_connection_error"), 1, -1);
-        db.close();
+        host.db.insertOrder("o1", Host.PRODUCT, null, text("gree_order_state_connection_error"), 1, -1);
         openPurchaseScreen();
         clickBuy();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -21,8 +21,6 @@ import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.util.Scheme;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +35,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class PurchaseHistoryTest {
     @Rule
     public final Host host = new Host();
-    private PurchaseDatabase db;
     private WebView webView;
     private RecordingWebView page;
 
-    @Before
-    public void setUp() {
-        db = new PurchaseDatabase(host.app);
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
-    }
-
     private void store(String orderId, String name, String json, long time) {
-        db.insertOrder(orderId, Host.PRODUCT, name, "Purchased", time, db.insertJSON(json, "sig-" + orderId));
+        host.db.insertOrder(orderId, Host.PRODUCT, name, "Purchased", time,
+                host.db.insertJSON(json, "sig-" + orderId));
     }
 
     private void store(String orderId, String userId, long time) {
@@ -143,7 +131,7 @@ public class PurchaseHistoryTest {
         assertTrue(shown().contains("o1=" + Host.PRODUCT));
         ShadowWebView.LoadDataWithBaseURL first = page.getLastLoadDataWithBaseURL();
         host.settle(() -> page.getLastLoadDataWithBaseURL() != first);
-        Cursor orders = db.queryAllOrderHistoryItem();
+        Cursor orders = host.db.queryAllOrderHistoryItem();
         orders.moveToFirst();
         assertEquals("100 coins", orders.getString(PurchaseDatabase.PRODUCT_NAME_INDEX));
         orders.close();
