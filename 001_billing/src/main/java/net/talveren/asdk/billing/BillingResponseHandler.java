@@ -38,26 +38,56 @@ public class BillingResponseHandler {
     }
 
     static void startPurchaseRequest() {
-        deliver(observer -> observer.onRequestPurchaseStarted());
+        deliver(new Delivery() {
+            @Override
+            public void to(PurchaseActivity.PurchaseObserver observer) {
+                observer.onRequestPurchaseStarted();
+            }
+        });
     }
 
     static void abortPurchaseRequest() {
-        deliver(observer -> observer.onRequestPurchaseAborted());
+        deliver(new Delivery() {
+            @Override
+            public void to(PurchaseActivity.PurchaseObserver observer) {
+                observer.onRequestPurchaseAborted();
+            }
+        });
     }
 
-    public static void checkBillingSupportedResponse(ResponseCode code) {
-        deliver(observer -> observer.onBillingSupported(code));
+    public static void checkBillingSupportedResponse(final ResponseCode code) {
+        deliver(new Delivery() {
+            @Override
+            public void to(PurchaseActivity.PurchaseObserver observer) {
+                observer.onBillingSupported(code);
+            }
+        });
     }
 
-    static void purchaseCompleted(String productId, PurchaseState state) {
-        deliver(observer -> observer.onRequestPurchaseCompleted(productId, state));
+    static void purchaseCompleted(final String productId, final PurchaseState state) {
+        deliver(new Delivery() {
+            @Override
+            public void to(PurchaseActivity.PurchaseObserver observer) {
+                observer.onRequestPurchaseCompleted(productId, state);
+            }
+        });
     }
 
     static void connectionError() {
-        deliver(observer -> observer.onConnectionError());
+        deliver(new Delivery() {
+            @Override
+            public void to(PurchaseActivity.PurchaseObserver observer) {
+                observer.onConnectionError();
+            }
+        });
     }
 
     public static void systemError() {
-        deliver(observer -> observer.onSystemError());
+        deliver(new Delivery() {
+            @Override
+            public void to(PurchaseActivity.PurchaseObserver observer) {
+                observer.onSystemError();
+            }
+        });
     }
 }
