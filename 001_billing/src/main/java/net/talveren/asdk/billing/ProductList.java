@@ -105,7 +105,7 @@ public class ProductList {
                         List<String> foundProductIds = new ArrayList<String>();
                         try {
                             Response res = gson.fromJson(response, Response.class);
-                            if (res != null) {
+                            if (res != null && res.products != null) {
                                 success = true;
                                 sProductList = res;
                                 // Matches are collected first and removed afterwards, because

@@ -159,8 +159,7 @@ public class PurchaseDatabase {
                     + " FROM " + PURCHASE_ORDER_HISTORY_TABLE_NAME
                     + " WHERE " + ORDER_HISTORY_COLUMNS[ORDER_ID_INDEX] + "=?",
                     new String[] { orderId });
-            c.moveToFirst();
-            String jsonId = c.getString(0);
+            String jsonId = c.moveToFirst() ? c.getString(0) : null;
             c.close();
             if (jsonId != null) {
                 String selectColumn = "";
@@ -171,8 +170,9 @@ public class PurchaseDatabase {
                     selectColumn = selectColumn.substring(0, selectColumn.length() - 1);
                 }
                 // Two-step lookup: the order's jsonId first, then the jsonHistory row with that
-                // id. Returns null when the order has a null jsonId or SQLite throws. The jsonId
-                // is read as a string so it can be bound as a selection argument.
+                // id. Returns null when the order is unknown, its jsonId is null, or SQLite
+                // throws. The jsonId is read as a string so it can be bound as a selection
+                // argument.
                 cursor = mDb.rawQuery("SELECT " + columnStringOf(JSON_HISTORY_COLUMNS)
                         + " FROM " + PURCHASE_JSON_HISTORY_TABLE_NAME + " WHERE "
                         + JSON_HISTORY_COLUMNS[JSON_ID_INDEX] + "=?", new String[] { jsonId });

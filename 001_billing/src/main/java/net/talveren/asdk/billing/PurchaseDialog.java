@@ -71,7 +71,7 @@ public class PurchaseDialog extends WebViewPopupDialog {
             dismiss();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
             }
             return true;
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
     }
 

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.util.CoreData;
@@ -89,6 +93,7 @@ public class BillingRulesTest {
         json = host.db.queryJSONRow("o3");
         assertFalse(json.moveToFirst());
         json.close();
+        assertNull(host.db.queryJSONRow("no such order"));
 
         ProductList.requestUntilSuccess();
         host.settle(() -> ProductList.getName(Host.PRODUCT) != null);
@@ -100,5 +105,26 @@ public class BillingRulesTest {
         }
         orders.close();
         assertEquals("o2:null;o3:old name;o1:100 coins;", seen.toString());
+    }
+
+    @Test
+    public void aProductListAnsweredWithoutProductsIsAskedForAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "{\"error\":\"busy\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        busy.start();
+        System.setProperty("http.proxyPort", String.valueOf(busy.getAddress().getPort()));
+        host.server.addProduct("coin500", "500 coins", 500);
+        ProductList.requestUntilSuccess();
+        host.settle(() -> asked.get() > 0);
+        host.server.useAsProxy();
+        host.settle(() -> ProductList.getName("coin500") != null);
+        busy.stop(0);
     }
 }
