@@ -24,7 +24,7 @@ public class ProductList {
     /**
      * Product IDs waiting for a name. All access is guarded by synchronizing on this list.
      */
-    private static ArrayList<String> sNamelessOrderIds = new ArrayList<String>();
+    private static ArrayList<String> sNamelessProductIds = new ArrayList<String>();
     /**
      * Add and remove are synchronized, but iteration still needs the explicit lock taken in
      * notifyUpdate.
@@ -111,8 +111,8 @@ public class ProductList {
                                 // Matches are collected first and removed afterwards, because
                                 // removing during the for-each would throw
                                 // ConcurrentModificationException.
-                                synchronized (sNamelessOrderIds) {
-                                    for (String id : sNamelessOrderIds) {
+                                synchronized (sNamelessProductIds) {
+                                    for (String id : sNamelessProductIds) {
                                         for (Product product : res.products) {
                                             if (id.equals(product.productId)) {
                                                 foundProductIds.add(id);
@@ -120,7 +120,7 @@ public class ProductList {
                                         }
                                     }
                                     for (String id : foundProductIds) {
-                                        sNamelessOrderIds.remove(id);
+                                        sNamelessProductIds.remove(id);
                                     }
                                 }
                                 // Listeners hear about the update only when a pending name was
@@ -139,7 +139,7 @@ public class ProductList {
                     }
                 });
                 // An ID the server never lists keeps this false on every run.
-                return success && sNamelessOrderIds.isEmpty();
+                return success && sNamelessProductIds.isEmpty();
             }
         };
         BillingResource.repeat(task);
@@ -149,11 +149,11 @@ public class ProductList {
      * A product ID that is already pending is ignored, so duplicates start no extra request.
      */
     public static void requestUntilSuccess(String productId) {
-        synchronized (sNamelessOrderIds) {
-            if (sNamelessOrderIds.contains(productId)) {
+        synchronized (sNamelessProductIds) {
+            if (sNamelessProductIds.contains(productId)) {
                 return;
             }
-            sNamelessOrderIds.add(productId);
+            sNamelessProductIds.add(productId);
         }
         GLog.d(TAG, "request product list to get unknown product name.");
         requestUntilSuccess();
