@@ -98,7 +98,7 @@ public class ProductList {
                     return false;
                 }
                 JsonClient client = new JsonClient();
-                client.http(BillingUrl.getProductListUrl(), 0, null, true,
+                client.http(BillingUrl.getProductListUrl(), JsonClient.METHOD_GET, null, true,
                         new OnResponseCallback<String>() {
                     @Override
                     public void onSuccess(int status, HeaderIterator headers, String response) {

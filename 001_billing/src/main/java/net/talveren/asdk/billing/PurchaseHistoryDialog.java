@@ -170,22 +170,22 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
             int targetLimit = offset + limit;
             while (offset < targetLimit && historyCursor.moveToNext()) {
                 // Check own order.
-                String orderId = historyCursor.getString(0);
+                String orderId = historyCursor.getString(PurchaseDatabase.ORDER_ID_INDEX);
                 Cursor cursorJSONRow = purchaseDatabase.queryJSONRow(orderId);
                 if (cursorJSONRow != null) {
                     cursorJSONRow.moveToFirst();
-                    // Column 1 of the JSON row holds the signed order JSON.
-                    if (isMyOrder(orderId, cursorJSONRow.getString(1))) {
+                    if (isMyOrder(orderId, cursorJSONRow.getString(PurchaseDatabase.JSON_INDEX))) {
                         count++;
                         // count includes skipped orders, so only orders past the offset are
                         // appended.
                         if (offset < count) {
                             offset++;
-                            // Columns: order id, product id, product name, status, purchase time
-                            // in epoch milliseconds.
-                            appendItem(historyCursor.getString(0), historyCursor.getString(1),
-                                    historyCursor.getString(2), historyCursor.getString(3),
-                                    historyCursor.getLong(4));
+                            // The purchase time is in epoch milliseconds.
+                            appendItem(historyCursor.getString(PurchaseDatabase.ORDER_ID_INDEX),
+                                    historyCursor.getString(PurchaseDatabase.PRODUCT_ID_INDEX),
+                                    historyCursor.getString(PurchaseDatabase.PRODUCT_NAME_INDEX),
+                                    historyCursor.getString(PurchaseDatabase.STATE_INDEX),
+                                    historyCursor.getLong(PurchaseDatabase.PURCHASE_TIME_INDEX));
                         }
                     }
                     cursorJSONRow.close();
@@ -363,9 +363,8 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         PurchaseDatabase database = new PurchaseDatabase(getContext());
         Cursor cursorJSONRow = database.queryJSONRow(orderId);
         cursorJSONRow.moveToFirst();
-        // Column 1 holds the receipt JSON and column 2 its signature.
-        String json = cursorJSONRow.getString(1);
-        String signature = cursorJSONRow.getString(2);
+        String json = cursorJSONRow.getString(PurchaseDatabase.JSON_INDEX);
+        String signature = cursorJSONRow.getString(PurchaseDatabase.SIGNATURE_INDEX);
 
         cursorJSONRow.close();
         database.close();
