@@ -95,8 +95,7 @@ public class PurchaseDatabase {
         ContentValues values = new ContentValues();
         values.put(JSON_HISTORY_COLUMNS[JSON_INDEX], json);
         values.put(JSON_HISTORY_COLUMNS[SIGNATURE_INDEX], signature);
-        long rowId = mDb.replace(PURCHASE_JSON_HISTORY_TABLE_NAME, null, values);
-        return rowId;
+        return mDb.replace(PURCHASE_JSON_HISTORY_TABLE_NAME, null, values);
     }
 
     /**
@@ -162,13 +161,6 @@ public class PurchaseDatabase {
             String jsonId = c.moveToFirst() ? c.getString(0) : null;
             c.close();
             if (jsonId != null) {
-                String selectColumn = "";
-                for (String column : JSON_HISTORY_COLUMNS) {
-                    selectColumn = selectColumn + column + ",";
-                }
-                if (selectColumn.endsWith(",")) {
-                    selectColumn = selectColumn.substring(0, selectColumn.length() - 1);
-                }
                 // Two-step lookup: the order's jsonId first, then the jsonHistory row with that
                 // id. Returns null when the order is unknown, its jsonId is null, or SQLite
                 // throws. The jsonId is read as a string so it can be bound as a selection

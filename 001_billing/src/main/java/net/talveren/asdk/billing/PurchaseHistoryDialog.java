@@ -196,9 +196,8 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
             historyCursor.close();
 
             // %s renders the boolean as the JavaScript literal true or false.
-            String updateMethodName = String.format("javascript:updateSeeMore(%d, %d, %s)", offset,
-                    limit, existNext);
-            mWebView.loadUrl(updateMethodName);
+            mWebView.loadUrl(String.format("javascript:updateSeeMore(%d, %d, %s)", offset, limit,
+                    existNext));
         }
         purchaseDatabase.close();
         // count stays 0 when no own order was read, including when the cursor is null.
