@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import net.talveren.asdk.billing.request.BillingRequest;
+
 /**
  * Receives the Market's billing broadcasts and hands each to BillingService.
  */
@@ -46,7 +48,8 @@ public class BillingReceiver extends BroadcastReceiver {
         } else if (GreeBilling.ACTION_RESPONSE_CODE.equals(action)) {
             service.setAction(action)
                     .putExtra(GreeBilling.INAPP_REQUEST_ID,
-                            intent.getLongExtra(GreeBilling.INAPP_REQUEST_ID, -1))
+                            intent.getLongExtra(GreeBilling.INAPP_REQUEST_ID,
+                                    BillingRequest.BILLING_RESPONSE_INVALID_REQUEST_ID))
                     .putExtra(GreeBilling.INAPP_RESPONSE_CODE,
                             intent.getIntExtra(GreeBilling.INAPP_RESPONSE_CODE,
                                     ResponseCode.RESULT_ERROR.ordinal()));

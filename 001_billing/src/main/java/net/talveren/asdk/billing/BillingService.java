@@ -136,7 +136,8 @@ public class BillingService extends Service implements ServiceConnection {
             purchaseStateChanged(startId, intent.getStringExtra(GreeBilling.INAPP_SIGNED_DATA),
                     intent.getStringExtra(GreeBilling.INAPP_SIGNATURE));
         } else if (GreeBilling.ACTION_RESPONSE_CODE.equals(action)) {
-            long requestId = intent.getLongExtra(GreeBilling.INAPP_REQUEST_ID, -1);
+            long requestId = intent.getLongExtra(GreeBilling.INAPP_REQUEST_ID,
+                    BillingRequest.BILLING_RESPONSE_INVALID_REQUEST_ID);
             BillingRequest request = BillingServiceInvoker.getSentRequest(requestId);
             if (request != null) {
                 request.responseCodeReceived(ResponseCode.valueOf(intent.getIntExtra(
